@@ -6,6 +6,8 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.security.MessageDigest
 import java.util.UUID
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -16,7 +18,7 @@ class CloudClient(private val context: Context) {
     val signedIn: Boolean get() = token.isNotBlank()
 
     private fun connection(path: String, method: String): HttpURLConnection =
-        (URL("https://learn.example$path").openConnection() as HttpURLConnection).apply {
+        (URL(System.getProperty("englishguard.server", "https://learn.example") + path).openConnection() as HttpURLConnection).apply {
             requestMethod = method; connectTimeout = 10_000; readTimeout = 30_000
             setRequestProperty("Accept", "application/json")
             if (token.isNotBlank()) setRequestProperty("Authorization", "Bearer $token")
@@ -55,6 +57,10 @@ class CloudClient(private val context: Context) {
 
     fun api(path: String, method: String = "GET", body: JSONObject? = null): String =
         json(path, method, body)
+
+    // Runs on the IO dispatcher, so screens may call it straight from a click.
+    suspend fun request(method: String, path: String, body: JSONObject? = null): JSONObject =
+        withContext(Dispatchers.IO) { JSONObject(json(path, method, body)) }
 
     fun login(username: String, password: String, register: Boolean) {
         val response = JSONObject(json(

@@ -128,7 +128,7 @@ class EnglishGuardPage(private val cloud: CloudClient, private val tab: MutableI
                         val question =
                             questions.getOrNull(progress)
                         if (question != null) Panel {
-                            ChallengeQuestionPanel(
+                            PanelContent(
                                 question,
                                 answer,
                                 store,
@@ -138,7 +138,7 @@ class EnglishGuardPage(private val cloud: CloudClient, private val tab: MutableI
                                 today,
                                 feedback,
                                 revision
-                            )
+                            )(this)
                         }
                     }
                     SectionHeading("Bilimni sinab ko‘ring")
@@ -263,9 +263,9 @@ class EnglishGuardPage(private val cloud: CloudClient, private val tab: MutableI
                                     isSelected,
                                     role = Role.Checkbox,
                                     onValueChange = {
-                                        store.setSelected(
+                                        store.selected =
                                             if (it) selected + choice.packageName else selected - choice.packageName
-                                        ); revision.intValue++
+                                        ; revision.intValue++
                                     })
                                 .padding(13.dp),
                             verticalAlignment = Alignment.CenterVertically
@@ -312,7 +312,7 @@ class EnglishGuardPage(private val cloud: CloudClient, private val tab: MutableI
                     val card = RoundedCornerShape(28.dp)
                     // HistoryCardContent gets the raw completed set and today's date rather than a
                     // precomputed streak.
-                    Surface(Modifier.fillMaxWidth(), card, color=lime){HistoryCardContent(complete,completed,cards,today)}
+                    Surface(Modifier.fillMaxWidth(), card, color=lime){EnglishGuardSummary(complete,completed,cards,today)}
                     WeekProgress(today.value,completed)
                     // The label says 14 days. The number of rows actually shown is decided inside
                     // HistoryListPanel.
@@ -363,7 +363,7 @@ class EnglishGuardPage(private val cloud: CloudClient, private val tab: MutableI
                 5 -> Unit.also {
                     Text("Barcha bilimlaringiz — bitta hisobda.", color = muted)
                     Panel {
-                        AccountLoginPanel(
+                        CloudAccountPanel(
                             cloud,
                             cloudUser,
                             cloudPassword,
@@ -382,9 +382,9 @@ class EnglishGuardPage(private val cloud: CloudClient, private val tab: MutableI
                 6->SocialScreen(cloud,"battles",{tab.intValue=5},battleToOpen.value,{battleToOpen.value=it;tab.intValue=6},{battleToOpen.value=null})
                 // Opening a battle from friends stores its id in battleToOpen and switches to tab
                 // 6, where the battles screen picks it up.
-                7->SocialScreen(cloud,"friends",{tab.intValue=5},null,{battleToOpen.value=it;tab.intValue=6},null)
+                7->SocialScreen(cloud,"friends",{tab.intValue=5},null,{battleToOpen.value=it;tab.intValue=6})
                 // The practice screen gets no battle id and no battle callbacks.
-                8->SocialScreen(cloud,"practice",{tab.intValue=5},null,null,null)
+                8->SocialScreen(cloud,"practice",{tab.intValue=5})
             }
             // Shared feedback is shown on every tab except 1, which already shows it inline. This
             // avoids displaying the same message twice.

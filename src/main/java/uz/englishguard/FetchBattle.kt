@@ -5,4 +5,4 @@ import org.json.JSONObject
 /**
  * Parses the response as one JSON object; a non-object body throws JSONException.
  */
-private suspend fun fetchBattle(cloud: CloudClient, id: String) = JSONObject(cloud.api("/api/battles/$id"))
+internal suspend fun fetchBattle(cloud: CloudClient, id: String) = JSONObject(cloud.api("/api/battles/$id"))

@@ -8,12 +8,16 @@ package uz.englishguard
 import android.app.Application
 import android.app.NotificationChannel
 import android.app.NotificationManager
+import androidx.work.Configuration
 import androidx.work.ExistingPeriodicWorkPolicy
 import androidx.work.PeriodicWorkRequest
 import androidx.work.WorkManager
 import java.util.concurrent.TimeUnit
 
-class GuardApp : Application() {
+class GuardApp : Application(), Configuration.Provider {
+    // WorkManager starts on demand from here, so it works where its start-up provider never runs.
+    override val workManagerConfiguration: Configuration get() = Configuration.Builder().build()
+
     override fun onCreate() {
         super.onCreate()
         with(getSystemService(NotificationManager::class.java)) {

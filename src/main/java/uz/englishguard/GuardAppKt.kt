@@ -1,6 +1,7 @@
 /*
  * Builds the shared tap action that brings MainActivity forward; request code 0 with
- * UPDATE_CURRENT makes every caller reuse one PendingIntent.
+ * UPDATE_CURRENT makes every caller reuse one PendingIntent. Also holds the root composable
+ * GuardApp, which owns all screen state and hands it to EnglishGuardPage.
  */
 @file:JvmName("GuardAppKt")
 
@@ -9,6 +10,28 @@ package uz.englishguard
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ApplicationInfo
+import android.provider.Settings
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.material3.Scaffold
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.platform.LocalContext
+import androidx.core.graphics.drawable.toBitmap
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.compose.LocalLifecycleOwner
+import java.time.LocalDate
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 fun Context.studyIntent(): PendingIntent = PendingIntent.getActivity(
     this,
@@ -16,3 +39,103 @@ fun Context.studyIntent(): PendingIntent = PendingIntent.getActivity(
     Intent(this, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP),
     PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
 )
+
+/**
+ * Shares its name with the Application class; the parameters tell them apart. MainActivity wraps
+ * it in GuardTheme and passes the current template key and the chooser callback.
+ */
+@Composable
+fun GuardApp(themeKey: String, changeTheme: (String) -> Unit) {
+    val activity = LocalContext.current as MainActivity
+    val store = remember { StudyStore(activity) }
+    val cloud = remember { CloudClient(activity) }
+    val scope = rememberCoroutineScope()
+    val tab = remember { mutableIntStateOf(0) }
+    val revision = remember { mutableIntStateOf(0) }
+    val today = remember { mutableStateOf(LocalDate.now()) }
+    val answer = remember { mutableStateOf("") }
+    val feedback = remember { mutableStateOf("") }
+    val input = remember { mutableStateOf("") }
+    val busy = remember { mutableStateOf(false) }
+    val cloudUser = remember { mutableStateOf("") }
+    val cloudPassword = remember { mutableStateOf("") }
+    val cloudBusy = remember { mutableStateOf(false) }
+    val challengeStarted = remember { mutableStateOf(false) }
+    val battleToOpen: MutableState<String?> = remember { mutableStateOf(null) }
+    val permissionRevision = remember { mutableIntStateOf(0) }
+    val apps = remember { mutableStateOf(emptyList<AppChoice>()) }
+
+    // Everything read from the store is read again after any change (revision) or a new day.
+    val rev = revision.intValue
+    val day = today.value
+    val completed = remember(rev, day) { store.completed() }
+    val complete = remember(rev, day) { store.isComplete(day) }
+    val progress = remember(rev, day) { store.progress(day) }
+    val questions = remember(rev, day) { store.questions(day) }
+    val cards = remember(rev, day) { store.cards() }
+    val selected = remember(rev, day) { store.selected }
+    val enabled = remember(rev, day) { store.enabled }
+
+    // Permissions can only change outside the app, so they are read again on permissionRevision,
+    // which every resume bumps. running is also read on revision, since the focus switch bumps it.
+    val usage = remember(permissionRevision.intValue) { activity.hasUsageAccess() }
+    val overlay = remember(permissionRevision.intValue) { Settings.canDrawOverlays(activity) }
+    val running = remember(permissionRevision.intValue, rev) { GuardService.running }
+
+    // Coming back from system settings (or past midnight) refreshes permissions and the day;
+    // setting an equal date changes nothing.
+    val lifecycleOwner = LocalLifecycleOwner.current
+    DisposableEffect(lifecycleOwner) {
+        val observer = LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_RESUME) {
+                permissionRevision.intValue++
+                today.value = LocalDate.now()
+            }
+        }
+        lifecycleOwner.lifecycle.addObserver(observer)
+        onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
+    }
+
+    // ChallengeCreator sets busy before launching; a cancelled pick (null) clears it here, an
+    // import clears it itself when done.
+    val pdfPicker = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
+        if (uri == null) busy.value = false
+        else scope.launch { runPdfImport(activity, uri, input, feedback, revision, busy) }
+    }
+    // Granted or not, the answer is shown by reading the permissions again.
+    val notice = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {
+        permissionRevision.intValue++
+    }
+
+    // User-installed launchable apps, one row per package, without this app; icons are drawn to
+    // small bitmaps off the main thread.
+    LaunchedEffect(Unit) {
+        apps.value = withContext(Dispatchers.IO) {
+            val pm = activity.packageManager
+            pm.queryIntentActivities(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), 0)
+                .filter {
+                    (it.activityInfo.applicationInfo.flags and ApplicationInfo.FLAG_SYSTEM) == 0 &&
+                        it.activityInfo.packageName != activity.packageName
+                }
+                .distinctBy { it.activityInfo.packageName }
+                .map {
+                    AppChoice(
+                        it.loadLabel(pm).toString(),
+                        it.activityInfo.packageName,
+                        runCatching { it.loadIcon(pm).toBitmap(96, 96) }.getOrNull()
+                    )
+                }
+                .sortedBy { it.label.lowercase() }
+        }
+    }
+
+    Scaffold(containerColor = GuardPalette.background) { padding ->
+        EnglishGuardPage(
+            cloud, tab, completed, complete, progress, questions, challengeStarted, cards, usage, overlay,
+            selected, battleToOpen, today, answer, store, feedback, revision, enabled, running, input,
+            pdfPicker, busy, activity, apps, notice, permissionRevision,
+            template = themeKey, changeTheme = changeTheme,
+            cloudUser = cloudUser, cloudPassword = cloudPassword, scope = scope, cloudBusy = cloudBusy
+        )(padding)
+    }
+}

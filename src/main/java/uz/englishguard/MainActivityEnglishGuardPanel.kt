@@ -17,7 +17,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 @Composable
 @Suppress("FunctionNaming")
@@ -41,14 +43,14 @@ internal fun ColumnScope.CloudAccountPanel(
     // request runs at a time.
     if (cloud.signedIn) {
         Text("Salom, ${cloud.username}", fontSize = 22.sp, fontWeight = FontWeight.Bold)
-        Text("Bu telefondagi gap, PDF va natijalarni hisobingiz bilan birlashtiring.", color = Muted)
-        Text("Boshqa telefonda ham shu hisob orqali tiklashingiz mumkin.", color = Muted)
+        Text("Bu telefondagi gap, PDF va natijalarni hisobingiz bilan birlashtiring.", color = muted)
+        Text("Boshqa telefonda ham shu hisob orqali tiklashingiz mumkin.", color = muted)
         Button(
             onClick = {
                 cloudBusy = true
                 scope.launch {
                     try {
-                        cloud.pushBackup(collectLocalBackup())
+                        withContext(Dispatchers.IO) { cloud.sync() }
                         feedback = "Hisobingizga saqlandi"
                         // Bumped only on success, so the caller reacts only after a completed
                         // change.
@@ -73,7 +75,7 @@ internal fun ColumnScope.CloudAccountPanel(
                     // Logout has no catch, so a failure gives no feedback text and leaves the
                     // coroutine with the exception; the finally still clears cloudBusy.
                     try {
-                        cloud.logout()
+                        withContext(Dispatchers.IO) { cloud.logout() }
                         feedback = "Akkaunt chiqildi"
                         revision++
                     } finally {
@@ -87,7 +89,7 @@ internal fun ColumnScope.CloudAccountPanel(
         Text("Hisobga kirish", fontSize = 22.sp, fontWeight = FontWeight.Bold)
         Text(
             "Gaplar, PDF va natijalaringizni saqlang. Login 3–40, parol kamida 8 belgi.",
-            color = Muted,
+            color = muted,
         )
         // Both buttons enable only for a non-blank login and a password of at least 8 characters,
         // so a 7-character password keeps them disabled.
@@ -115,7 +117,7 @@ internal fun ColumnScope.CloudAccountPanel(
                         try {
                             // Only the login is trimmed; the password is sent exactly as typed.
                             val username = cloudUser.trim()
-                            if (register) cloud.register(username, cloudPassword) else cloud.signIn(username, cloudPassword)
+                            withContext(Dispatchers.IO) { cloud.login(username, cloudPassword, register) }
                             // The password is cleared only after a successful call, so a failed
                             // attempt keeps it for retrying.
                             cloudPassword = ""

@@ -31,7 +31,7 @@ class ReminderWorker(
             .setSmallIcon(R.drawable.ic_guard)
             .setContentTitle("Bugungi ingliz tili sizni kutyapti")
             .setContentText("Bir challenge bajaring va kunlik maqsadingizga yeting.")
-            .setContentIntent(studyIntent(applicationContext))
+            .setContentIntent(applicationContext.studyIntent())
             .setAutoCancel(true)
             .build()
         // The fixed id 2 makes a new reminder replace an earlier one instead of stacking.

@@ -18,6 +18,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -27,7 +28,12 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import java.net.URLEncoder
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -35,7 +41,7 @@ import org.json.JSONObject
  * Insertion order is kept, so practice panels appear in this order. "mixed" is left out of
  * practice but is used for question titles and as the default battle mode.
  */
-private val modeNames = linkedMapOf(
+internal val modeNames = linkedMapOf(
     "ipa-word" to "IPA → so‘z", "word-ipa" to "So‘z → IPA",
     "definition-word" to "Ta’rif → so‘z", "word-definition" to "So‘z → ta’rif",
     "mixed" to "Aralash"
@@ -44,7 +50,7 @@ private val modeNames = linkedMapOf(
 /**
  * An empty array gives an empty list. Any element that is not an object throws.
  */
-private fun JSONArray.objects(): List<JSONObject> = (0 until length()).map { getJSONObject(it) }
+internal fun JSONArray.objects(): List<JSONObject> = (0 until length()).map { getJSONObject(it) }
 
 @Composable
 fun SocialScreen(cloud: CloudClient, screen: String, onLogin: () -> Unit, battleId: String? = null, onBattle: (String) -> Unit = {}, onCloseBattle: () -> Unit = {}) {
@@ -116,7 +122,7 @@ fun SocialScreen(cloud: CloudClient, screen: String, onLogin: () -> Unit, battle
                 val options = question.getJSONArray("options")
                 // The option is sent as its zero-based position. The response replaces the quiz
                 // state, so the next question or the finished result always comes from the server.
-                for (index in 0 until options.length()) OutlinedButton(onClick = { action(scope, busy, message) { val answer = cloud.request("POST", "/v1/practice/answer", JSONObject().put("sessionId", currentQuiz.getString("id")).put("option", index)); message.value = answer.optString("explanation"); quiz.value = answer } }, modifier = Modifier.fillMaxWidth(), enabled = !busy.value, shape = RoundedCornerShape(15.dp)) { Text(options.getString(index)) }
+                for (index in 0 until options.length()) OutlinedButton(onClick = { action(scope, busy, message) { submitPracticeAnswer(cloud, currentQuiz, index, message, quiz) } }, modifier = Modifier.fillMaxWidth(), enabled = !busy.value, shape = RoundedCornerShape(15.dp)) { Text(options.getString(index)) }
             }
         }
         // This return keeps the profile and friends sections off the practice screen.
@@ -147,7 +153,7 @@ fun SocialScreen(cloud: CloudClient, screen: String, onLogin: () -> Unit, battle
         SectionHeading("Do‘st qidirish")
         OutlinedTextField(search.value, { search.value = it }, Modifier.fillMaxWidth(), label = { Text("Username yoki ism") }, singleLine = true)
         // Search needs at least 2 characters. Each result list replaces the previous one.
-        Button(onClick = { action(scope, busy, message) { users.value = cloud.request("POST", "/v1/users/search", JSONObject().put("query", search.value)).getJSONArray("users").objects() } }, modifier = Modifier.fillMaxWidth(), enabled = !busy.value && search.value.length >= 2) { Text("Qidirish") }
+        Button(onClick = { searchUsers(cloud, search, users, message, scope, busy) }, modifier = Modifier.fillMaxWidth(), enabled = !busy.value && search.value.length >= 2) { Text("Qidirish") }
         users.value.forEach { person ->
             Panel {
                 Text("@${person.getString("handle")}", fontWeight = FontWeight.Bold)
@@ -172,7 +178,7 @@ fun SocialScreen(cloud: CloudClient, screen: String, onLogin: () -> Unit, battle
     SectionHeading(if (screen == "battles") "Do‘stni battle’ga chaqiring" else "Do‘stlaringiz")
     // Battles offer only three of the modes. The chosen key is sent with each challenge.
     if (screen == "battles") Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) {
-        listOf("mixed" to "Aralash", "ipa-word" to "IPA", "definition-word" to "Ta’rif").forEach { (key, title) -> FilterChip(selected = mode.value == key, onClick = { mode.value = key }, label = { Text(title) }) }
+        listOf("mixed" to "Aralash", "ipa-word" to "IPA", "definition-word" to "Ta’rif").forEach { (key, title) -> FilterChip(selected = mode.value == key, onClick = { selectMode(key, mode) }, label = { Text(title) }) }
     }
     val friends = data.value?.optJSONArray("friends")?.objects().orEmpty()
     if (friends.isEmpty()) Panel { Text("Hali do‘st yo‘q.", color = muted) }
@@ -187,4 +193,87 @@ fun SocialScreen(cloud: CloudClient, screen: String, onLogin: () -> Unit, battle
             // straight away. Everyone else can enter invited, active or finished battles. Declined
             // and other statuses get no button.
             if (battle.getString("status") == "invited" && battle.getString("guestId") == profile?.optString("id")) Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) { for (accept in listOf(true, false)) OutlinedButton(onClick = { action(scope, busy, message) { cloud.request("POST", "/v1/battles/respond", JSONObject().put("battleId", battle.getString("id")).put("accept", accept)); refresh(cloud, data, profileInitialized, handle, displayName); if (accept) onBattle(battle.getString("id")) } }, enabled = !busy.value) { Text(if (accept) "Qabul qilish" else "Rad etish") } } else if (battle.getString("status") in listOf("invited", "active", "finished")) OutlinedButton(onClick = { onBattle(battle.getString("id")) }) { Icon(Icons.Rounded.Group, null); Spacer(Modifier.width(8.dp)); Text("O‘yinga kirish") } } } }
+}
+
+private fun getData(data: MutableState<JSONObject?>): JSONObject? = data.value
+private fun setData(data: MutableState<JSONObject?>, value: JSONObject) { data.value = value }
+private fun isBusy(busy: MutableState<Boolean>): Boolean = busy.value
+private fun setBusy(busy: MutableState<Boolean>, value: Boolean) { busy.value = value }
+private fun getSearch(search: MutableState<String>): String = search.value
+private fun setSearch(search: MutableState<String>, value: String) { search.value = value }
+private fun getHandle(handle: MutableState<String>): String = handle.value
+private fun setHandle(handle: MutableState<String>, value: String) { handle.value = value }
+private fun getDisplayName(displayName: MutableState<String>): String = displayName.value
+private fun setDisplayName(displayName: MutableState<String>, value: String) { displayName.value = value }
+private fun getMessage(message: MutableState<String>): String = message.value
+private fun setMessage(message: MutableState<String>, value: String) { message.value = value }
+private fun getUsers(users: MutableState<List<JSONObject>>): List<JSONObject> = users.value
+private fun setUsers(users: MutableState<List<JSONObject>>, value: List<JSONObject>) { users.value = value }
+private fun getMode(mode: MutableState<String>): String = mode.value
+private fun setMode(mode: MutableState<String>, value: String) { mode.value = value }
+private fun getQuiz(quiz: MutableState<JSONObject?>): JSONObject? = quiz.value
+private fun setQuiz(quiz: MutableState<JSONObject?>, value: JSONObject?) { quiz.value = value }
+private fun isProfileInitialized(profileInitialized: MutableState<Boolean>): Boolean = profileInitialized.value
+private fun setProfileInitialized(profileInitialized: MutableState<Boolean>, value: Boolean) { profileInitialized.value = value }
+
+private suspend fun refresh(
+    client: CloudClient,
+    data: MutableState<JSONObject?>,
+    profileInitialized: MutableState<Boolean>,
+    handle: MutableState<String>,
+    displayName: MutableState<String>
+) {
+    val next = withContext(Dispatchers.IO) { JSONObject(client.api("/api/social")) }
+    setData(data, next)
+    // The profile fields are only filled once, so local edits are not overwritten by later refreshes.
+    if (!isProfileInitialized(profileInitialized)) {
+        // A response without "profile" throws here, after data has already been replaced; a
+        // missing field becomes an empty string.
+        setHandle(handle, next.getJSONObject("profile").optString("handle"))
+        setDisplayName(displayName, next.getJSONObject("profile").optString("displayName"))
+        setProfileInitialized(profileInitialized, true)
+    }
+}
+
+    private fun action(
+    scope: CoroutineScope,
+    busy: MutableState<Boolean>,
+    message: MutableState<String>,
+    block: suspend () -> Unit
+) {
+    // A second tap while a call is running is dropped rather than queued.
+    if (isBusy(busy)) return
+    setBusy(busy, true)
+    scope.launch {
+        // Any failure, including a JSON parse error, becomes the on-screen message, with fixed
+        // fallback text when the exception has none; busy is cleared in finally, so a failed call
+        // never leaves later actions blocked.
+        try { block() } catch (e: Exception) { setMessage(message, e.message ?: "Aloqa uzildi. Qayta urinib ko\u2018ring.") } finally { setBusy(busy, false) }
+    }
+}
+
+private fun searchUsers(
+    cloud: CloudClient,
+    search: MutableState<String>,
+    users: MutableState<List<JSONObject>>,
+    message: MutableState<String>,
+    scope: CoroutineScope,
+    busy: MutableState<Boolean>
+) {
+    action(scope, busy, message) {
+        // Trimmed and URL-encoded so spaces, & or ? cannot break the query string; " ali vali " is
+        // sent as "ali+vali".
+        val query = URLEncoder.encode(getSearch(search).trim(), "UTF-8")
+        val result = withContext(Dispatchers.IO) { JSONObject(cloud.api("/api/social/search?q=$query")) }
+        val array = result.optJSONArray("users")
+        // A missing "users" array gives an empty list; the !! runs only when the length is above
+        // zero.
+        setUsers(users, List(array?.length() ?: 0) { array!!.getJSONObject(it) })
+        // A successful search clears any earlier error.
+        setMessage(message, "")
+    }
+}
+
+private fun selectMode(key: String, mode: MutableState<String>) {
+    setMode(mode, key)
 }

@@ -28,7 +28,7 @@ import org.json.JSONObject
 
 // The LiveBattle composable: it loads the battle, runs its timers, and draws the question and results.
 @Composable
-private fun LiveBattle(cloud: CloudClient, id: String, myId: String, onClose: () -> Unit) {
+internal fun LiveBattle(cloud: CloudClient, id: String, myId: String, onClose: () -> Unit) {
     val battle = remember { mutableStateOf<JSONObject?>(null) }
     val received = remember { mutableLongStateOf(SystemClock.elapsedRealtime()) }
     val clock = remember { mutableLongStateOf(SystemClock.elapsedRealtime()) }
@@ -39,7 +39,7 @@ private fun LiveBattle(cloud: CloudClient, id: String, myId: String, onClose: ()
     LaunchedEffect(id) {
         while (true) {
             try {
-                val next = withContext(Dispatchers.IO) { cloud.battle(id) }
+                val next = withContext(Dispatchers.IO) { fetchBattle(cloud, id) }
                 battle.value = next
                 // Restamp receipt with every response so serverNow restarts from the fresh
                 // serverTime instead of drifting.
@@ -70,7 +70,7 @@ private fun LiveBattle(cloud: CloudClient, id: String, myId: String, onClose: ()
         }
     }
     TextButton(onClose) { Text("← Dashboard") }
-    if (message.value.isNotBlank()) Text(message.value, color = lime())
+    if (message.value.isNotBlank()) Text(message.value, color = lime)
     val b = battle.value
     if (b == null) {
         // With no data and an error shown, offer a way back instead of an endless spinner.
@@ -95,7 +95,7 @@ private fun LiveBattle(cloud: CloudClient, id: String, myId: String, onClose: ()
                     // blank; both count as a draw.
                     winner == "null" -> "Durang!"; winner.isBlank() -> "Durang!"
                     winner == myId -> "G‘alaba!"; else -> "Keyingisi sizniki!"
-                }, color = lime(), fontSize = 32.sp, fontWeight = FontWeight.Bold
+                }, color = lime, fontSize = 32.sp, fontWeight = FontWeight.Bold
             )
             result.getJSONArray("scores").objects().forEach { s ->
                 Text(
@@ -104,12 +104,12 @@ private fun LiveBattle(cloud: CloudClient, id: String, myId: String, onClose: ()
                     }   ${s.getInt("score")} / ${b.getInt("total")}", fontSize = 19.sp
                 )
             }
-            Text("Natija va XP serverda saqlandi.", color = muted())
+            Text("Natija va XP serverda saqlandi.", color = muted)
         }
         return
     }
     if (b.getString("status") != "active") {
-        Text("Battle yakunlangan yoki taklif rad etilgan.", color = muted()); return
+        Text("Battle yakunlangan yoki taklif rad etilgan.", color = muted); return
     }
     // Server time estimated from the last response plus the local time elapsed since.
     val serverNow = b.getLong("serverTime") + (clock.longValue - received.longValue)
@@ -119,14 +119,14 @@ private fun LiveBattle(cloud: CloudClient, id: String, myId: String, onClose: ()
             Text("Tayyormisiz?", fontSize = 25.sp, fontWeight = FontWeight.Bold)
             Text(
                 (((startsAt - serverNow + 999) / 1_000).coerceAtLeast(0)).toString(),
-                color = lime(),
+                color = lime,
                 fontSize = 56.sp,
                 fontWeight = FontWeight.Bold
             )
         }; return
     }
     val q = b.optJSONObject("question") ?: run {
-        Text("Savol yuklanmoqda…", color = muted()); return
+        Text("Savol yuklanmoqda…", color = muted); return
     }
     // The current round ends at startsAt + (index + 1) × roundMs; with index 2 and roundMs 10000,
     // that is 30000 ms after startsAt.
@@ -134,7 +134,7 @@ private fun LiveBattle(cloud: CloudClient, id: String, myId: String, onClose: ()
     val remaining = (deadline - serverNow).coerceAtLeast(0)
     Panel {
         Row(Modifier.fillMaxWidth(), Arrangement.SpaceBetween, Alignment.Top) {
-            Text("SAVOL ${b.getInt("index") + 1} / ${b.getInt("total")}", color = lime()); Text(
+            Text("SAVOL ${b.getInt("index") + 1} / ${b.getInt("total")}", color = lime); Text(
             "${(remaining + 999) / 1_000} s",
             color = paper(),
             fontWeight = FontWeight.Bold
@@ -143,36 +143,23 @@ private fun LiveBattle(cloud: CloudClient, id: String, myId: String, onClose: ()
         LinearProgressIndicator(
             { remaining / b.getLong("roundMs").toFloat() }, Modifier.fillMaxWidth()
         )
-        Text(modeNames[q.getString("type")].orEmpty(), fontSize = 12.sp, color = muted())
+        Text(modeNames[q.getString("type")].orEmpty(), fontSize = 12.sp, color = muted)
         Text(q.getString("prompt"), fontSize = 28.sp, fontWeight = FontWeight.SemiBold, lineHeight = 35.sp)
         val opts = q.getJSONArray("options");
         for (i in 0 until opts.length()) {
             OutlinedButton(onClick = {
-                busy.value = true; scope.launch {
-                try {
-                    val updated = withContext(Dispatchers.IO) {
-                        // The version from the snapshot on screen is sent with the chosen option
-                        // index.
-                        cloud.submitAnswer(id, i, b.getInt("version"))
-                    }
-                    // The answer response also carries serverTime, so the receipt time is reset
-                    // here as well.
-                    battle.value = updated; received.longValue = SystemClock.elapsedRealtime()
-                } catch (throwable: Exception) {
-                    message.value = throwable.message.orEmpty()
-                } finally {
-                    busy.value = false
-                }
-            }
+                // The round index from the snapshot on screen is sent with the chosen option; the
+                // answer response also carries serverTime, so the receipt time is reset as well.
+                busy.value = true; scope.launch { submitBattleAnswer(cloud, id, b, i, battle, received, message, busy) }
             }, Modifier.fillMaxWidth(), enabled = !busy.value && !b.optBoolean("answered") && remaining > 0, shape = RoundedCornerShape(15.dp)) {
                 Text(opts.getString(i))
             }
         }
-        if (b.optBoolean("answered")) Text("Javob qabul qilindi. Keyingi savolni kuting.", color = lime())
+        if (b.optBoolean("answered")) Text("Javob qabul qilindi. Keyingi savolni kuting.", color = lime)
         Text(
             if (b.optBoolean("peerAnswered")) "Do‘stingiz javob berdi" else "Do‘stingiz o‘ylayapti…",
             fontSize = 12.sp,
-            color = muted()
+            color = muted
         )
     }
 }

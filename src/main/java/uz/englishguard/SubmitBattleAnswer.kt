@@ -7,7 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-private suspend fun submitBattleAnswer(
+internal suspend fun submitBattleAnswer(
     cloud: CloudClient,
     id: String,
     b: JSONObject,

@@ -5,7 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-private suspend fun submitPracticeAnswer(
+internal suspend fun submitPracticeAnswer(
     cloud: CloudClient,
     current: JSONObject,
     i: Int,
