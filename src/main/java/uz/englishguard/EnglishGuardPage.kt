@@ -155,6 +155,8 @@ class EnglishGuardPage(private val cloud: CloudClient, private val tab: MutableI
                             ProgressButtonLabel()
                         }
                     }
+                    // Friends (tab 7) has no other way in from the screens.
+                    OutlinedButton({ tab.intValue = 7 }, Modifier.fillMaxWidth()) { Text("Do‘stlar") }
                     WeekProgress(today.value, completed)
                     Surface(
                         Modifier.fillMaxWidth().clickable { tab.intValue = 2 },
