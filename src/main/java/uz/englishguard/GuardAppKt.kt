@@ -77,10 +77,11 @@ fun GuardApp(themeKey: String, changeTheme: (String) -> Unit) {
     val enabled = remember(rev, day) { store.enabled }
 
     // Permissions can only change outside the app, so they are read again on permissionRevision,
-    // which every resume bumps. running is also read on revision, since the focus switch bumps it.
+    // which every resume bumps. running is also read on revision and on a tab change, since the
+    // service sets it only after the focus switch has bumped revision.
     val usage = remember(permissionRevision.intValue) { activity.hasUsageAccess() }
     val overlay = remember(permissionRevision.intValue) { Settings.canDrawOverlays(activity) }
-    val running = remember(permissionRevision.intValue, rev) { GuardService.running }
+    val running = remember(permissionRevision.intValue, rev, tab.intValue) { GuardService.running }
 
     // Coming back from system settings (or past midnight) refreshes permissions and the day;
     // setting an equal date changes nothing.

@@ -72,11 +72,13 @@ internal fun ColumnScope.CloudAccountPanel(
             onClick = {
                 cloudBusy = true
                 scope.launch {
-                    // Logout has no catch, so a failure gives no feedback text and leaves the
-                    // coroutine with the exception; the finally still clears cloudBusy.
                     try {
                         withContext(Dispatchers.IO) { cloud.logout() }
                         feedback = "Akkaunt chiqildi"
+                        revision++
+                    } catch (m: Exception) {
+                        // logout() has already dropped the local credentials: show the sign-in form.
+                        feedback = cloudErrorText("Chiqish", m)
                         revision++
                     } finally {
                         cloudBusy = false

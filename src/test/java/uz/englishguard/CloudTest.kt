@@ -72,6 +72,16 @@ class CloudTest {
         assertEquals(user, CloudClient(app).username)
     }
 
+    @Test fun logoutWithTheServerGoneShowsWhyAndTheSignInForm() {
+        CloudClient(app).login(user, "12345678", register = true)
+        compose.onNodeWithContentDescription("Mening hisobim").performClick()
+        System.setProperty("englishguard.server", StubServer().start().run { url().also { stop() } })
+        compose.onNodeWithText("Akkauntdan chiqish").performClick()
+        waitText("Chiqish: serverga ulanib bo‘lmadi. Internetni tekshiring.")
+        compose.onNodeWithText("Hisobga kirish").assertExists()
+        assertFalse(CloudClient(app).signedIn)
+    }
+
     @Test fun saveToAccountAndGetItAllBackOnAFreshInstall() {
         val card = Card("c1", "I read every day.", "Men har kuni o‘qiyman.")
         StudyStore(app).add(listOf(card))

@@ -114,6 +114,9 @@ class FocusTest {
         val guard = Robolectric.buildService(GuardService::class.java, start).create().startCommand(0, 1)
         val note = shadowOf(guard.get()).lastForegroundNotification
         assertEquals("EnglishGuard nazorati yoqilgan", note.extras.getString(Notification.EXTRA_TITLE))
+        // Back home (focus -> settings -> home) the card shows it running.
+        repeat(2) { compose.onAllNodes(hasClickAction())[0].performClick() }
+        tap(hasText("Nazorat ishlayapti · 1 ta ilova")) // and back to the focus tab
         events("com.game" to ACTIVITY_RESUMED); assertNotNull(gate())
         events("com.launcher" to ACTIVITY_RESUMED); assertNull(gate())
         events("com.game" to ACTIVITY_RESUMED); gate()!!.performClick(); assertNull(gate())
