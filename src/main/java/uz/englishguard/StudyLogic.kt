@@ -1,7 +1,7 @@
 package uz.englishguard
 
 import java.time.LocalDate
-import java.util.Random
+import kotlin.random.Random
 
 object StudyLogic {
     private val apostrophes = Regex("[’‘`´ʼ]")
@@ -22,6 +22,8 @@ object StudyLogic {
     /**
      * At most five questions for the day. The cards are sorted by id and shuffled with the day as
      * the seed, so the same cards and day always give the same questions, in the same order.
+     * Kotlin's Random mixes the seed, so the cards take turns from day to day (java.util.Random's
+     * first draw barely changes between neighbouring days).
      */
     fun daily(cards: List<Card>, day: LocalDate): List<Question> = cards
         .filter { it.english.isNotBlank() }

@@ -145,6 +145,9 @@ class StudyTest {
         assertEquals(daily, StudyLogic.daily(cards.reversed(), day))
         assertEquals(2, StudyLogic.daily(cards.take(2), day).size)
         assertTrue(daily.all { it.prompt == "Yozing: ${it.answer}" || it.prompt.startsWith("Tarjima qiling: Gap") })
+        // Day after day the questions rotate: in a month each of eight cards is asked.
+        val eight = (1..8).map { Card("$it", "Sentence $it") }
+        assertEquals(8, (0L until 30L).flatMap { StudyLogic.daily(eight, day.plusDays(it)) }.distinct().size)
         // The store keeps the day's questions even when cards are added later.
         val store = StudyStore(c.activity)
         store.add(cards.take(3))
