@@ -46,7 +46,7 @@ import java.time.LocalDate
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Renders one of nine screens chosen by tab (0 to 9 minus one). Most parameters are values
+ * Renders one of nine screens chosen by tab (0 to 8). Most parameters are values
  * captured when the page is built, while the MutableState ones are read and written directly here.
  */
 class EnglishGuardPage(private val cloud: CloudClient, private val tab: MutableIntState, private val completed: Set<String>, private val complete: Boolean, private val progress: Int, private val questions: List<Question>, private val challengeStarted: MutableState<Boolean>, private val cards: List<Card>, private val usage: Boolean, private val overlay: Boolean, private val selected: Set<String>, private val battleToOpen: MutableState<String?>, private val today: MutableState<LocalDate>, private val answer: MutableState<String>, private val store: StudyStore, private val feedback: MutableState<String>, private val revision: MutableIntState, private val enabled: Boolean, private val running: Boolean, private val input: MutableState<String>, private val pdfPicker: ManagedActivityResultLauncher<Array<String>, Uri?>, private val busy: MutableState<Boolean>, private val activity: MainActivity, private val apps: MutableState<List<AppChoice>>, private val notice: ManagedActivityResultLauncher<String, Boolean>, private val permissionRevision: MutableIntState, private val template: String, private val changeTheme: (String) -> Unit, private val cloudUser: MutableState<String>, private val cloudPassword: MutableState<String>, private val scope: CoroutineScope, private val cloudBusy: MutableState<Boolean>) {
@@ -312,7 +312,7 @@ class EnglishGuardPage(private val cloud: CloudClient, private val tab: MutableI
 
                 3 -> {
                     val card = RoundedCornerShape(28.dp)
-                    // HistoryCardContent gets the raw completed set and today's date rather than a
+                    // EnglishGuardSummary gets the raw completed set and today's date rather than a
                     // precomputed streak.
                     Surface(Modifier.fillMaxWidth(), card, color=lime){EnglishGuardSummary(complete,completed,cards,today)}
                     WeekProgress(today.value,completed)
@@ -375,7 +375,7 @@ class EnglishGuardPage(private val cloud: CloudClient, private val tab: MutableI
                             revision
                         )
                     }
-                    // The progress bar follows cloudBusy, which AccountLoginPanel is given and can
+                    // The progress bar follows cloudBusy, which CloudAccountPanel is given and can
                     // change.
                     if (cloudBusy.value)LinearProgressIndicator(Modifier.fillMaxWidth())
                 }
