@@ -126,8 +126,7 @@ internal fun ColumnScope.CloudAccountPanel(
                             feedback = if (register) "Hisob ochildi" else "Tizimga kirildi"
                             revision++
                         } catch (m: Exception) {
-                            val prefix = if (register) "Ochish" else "Kirish"
-                            feedback = cloudErrorText(prefix, m)
+                            feedback = cloudErrorText(if (register) "Ochish" else "Kirish", m)
                         } finally {
                             cloudBusy = false
                         }

@@ -112,8 +112,7 @@ class CloudClient(private val context: Context) {
         pdfDir.listFiles().orEmpty().filter { it.extension == "pdf" }.forEach {
             val hash = sha256(it)
             if (!remoteByHash.containsKey(hash)) {
-                val uploaded = upload(it)
-                remoteByHash[hash] = uploaded
+                remoteByHash[hash] = upload(it)
             }
         }
         // Hashes are recomputed after uploading. Uploaded files are in remoteByHash and also
@@ -127,7 +126,7 @@ class CloudClient(private val context: Context) {
                 // never hashed or uploaded by the filters above.
                 val temporary = File(pdfDir, "${UUID.randomUUID()}.part")
                 try {
-                    if (connection.responseCode != 200) throw IllegalStateException("PDF yuklab olinmadi.")
+                    if (connection.responseCode != HttpURLConnection.HTTP_OK) throw IllegalStateException("PDF yuklab olinmadi.")
                     connection.inputStream.use { input ->
                         temporary.outputStream().use { output ->
                             val buffer = ByteArray(8192)

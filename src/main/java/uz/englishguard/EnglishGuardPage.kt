@@ -104,7 +104,7 @@ class EnglishGuardPage(private val cloud: CloudClient, private val tab: MutableI
                 )
             }
             when (tab.intValue) {
-                0 -> Unit.also {
+                0 -> {
                     // When today is not complete, one is added to the value StudyLogic.streak
                     // returns. For example, 3 is shown as 4.
                     DailyHero(
@@ -188,7 +188,7 @@ class EnglishGuardPage(private val cloud: CloudClient, private val tab: MutableI
                         ) { ProgressLabel(completed, today) }
                     }
                 }
-                1 -> Unit.also {
+                1 -> {
                     Text("O‘rganganlaringizdan yangi challenge tuzing.", color = muted)
                     Panel {
                         ChallengeCreator(
@@ -311,10 +311,9 @@ class EnglishGuardPage(private val cloud: CloudClient, private val tab: MutableI
                 }
 
                 3 -> {
-                    val card = RoundedCornerShape(28.dp)
                     // EnglishGuardSummary gets the raw completed set and today's date rather than a
                     // precomputed streak.
-                    Surface(Modifier.fillMaxWidth(), card, color=lime){EnglishGuardSummary(complete,completed,cards,today)}
+                    Surface(Modifier.fillMaxWidth(), RoundedCornerShape(28.dp), color=lime){EnglishGuardSummary(complete,completed,cards,today)}
                     WeekProgress(today.value,completed)
                     // The label says 14 days. The number of rows actually shown is decided inside
                     // HistoryListPanel.
@@ -362,7 +361,7 @@ class EnglishGuardPage(private val cloud: CloudClient, private val tab: MutableI
                         modifier = Modifier.align(Alignment.CenterHorizontally)
                     )
                 }
-                5 -> Unit.also {
+                5 -> {
                     Text("Barcha bilimlaringiz — bitta hisobda.", color = muted)
                     Panel {
                         CloudAccountPanel(

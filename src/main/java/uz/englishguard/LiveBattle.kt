@@ -20,6 +20,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import java.net.HttpURLConnection
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -52,9 +53,9 @@ internal fun LiveBattle(cloud: CloudClient, id: String, myId: String, onClose: (
                 // Auth and not-found errors end polling. Other failures keep the message and retry
                 // after a second.
                 if (throwable is CloudApiException && throwable.status in listOf(
-                        401,
-                        403,
-                        404
+                        HttpURLConnection.HTTP_UNAUTHORIZED,
+                        HttpURLConnection.HTTP_FORBIDDEN,
+                        HttpURLConnection.HTTP_NOT_FOUND
                     )
                 ) break
             }
@@ -79,14 +80,13 @@ internal fun LiveBattle(cloud: CloudClient, id: String, myId: String, onClose: (
         return
     }
     val names = b.getJSONObject("names")
-    val nameList = names.keys().asSequence().map { names.getString(it) }.joinToString("  ×  ")
-    Text(nameList, fontSize = 23.sp, fontWeight = FontWeight.Bold)
+    Text(names.keys().asSequence().map { names.getString(it) }.joinToString("  ×  "), fontSize = 23.sp, fontWeight = FontWeight.Bold)
     if (b.getString("status") == "invited") {
         Panel { Text("Kutilmoqda…"); Text("Taklifni dashboard’da qabul qilish mumkin.") }
         return
     }
     if (b.getString("status") == "finished") {
-        val result = b.getJSONObject("result");
+        val result = b.getJSONObject("result")
         val winner = result.optString("winnerId")
         Panel {
             Text(
@@ -145,7 +145,7 @@ internal fun LiveBattle(cloud: CloudClient, id: String, myId: String, onClose: (
         )
         Text(modeNames[q.getString("type")].orEmpty(), fontSize = 12.sp, color = muted)
         Text(q.getString("prompt"), fontSize = 28.sp, fontWeight = FontWeight.SemiBold, lineHeight = 35.sp)
-        val opts = q.getJSONArray("options");
+        val opts = q.getJSONArray("options")
         for (i in 0 until opts.length()) {
             OutlinedButton(onClick = {
                 // The round index from the snapshot on screen is sent with the chosen option; the

@@ -30,7 +30,7 @@ class PanelContent(
     private val feedback: MutableState<String>,
     private val revision: MutableIntState
 ) {
-@Composable
+    @Composable
     operator fun invoke(panel: ColumnScope) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             // progress is zero-based, so progress 0 with 10 questions shows "SAVOL 1 / 10".

@@ -24,7 +24,7 @@ class ReminderWorker(
         }
         // Without the permission no reminder is recorded, so a later run can still post once
         // permission is granted.
-        if (Build.VERSION.SDK_INT >= 33 && applicationContext.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && applicationContext.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             return Result.success()
         }
         val notification = NotificationCompat.Builder(applicationContext, "study")

@@ -235,7 +235,7 @@ private suspend fun refresh(
     }
 }
 
-    private fun action(
+private fun action(
     scope: CoroutineScope,
     busy: MutableState<Boolean>,
     message: MutableState<String>,
