@@ -7,10 +7,12 @@
  */
 package uz.englishguard
 
+import android.app.AppOpsManager
 import android.app.KeyguardManager
 import android.app.Service
 import android.app.usage.UsageEvents
 import android.app.usage.UsageStatsManager
+import android.content.Context
 import android.content.Intent
 import android.content.res.ColorStateList
 import android.graphics.Color
@@ -167,4 +169,14 @@ class GuardService : Service() {
      * Volatile so other threads see the latest value; only this class can change it.
      */
     companion object { @Volatile var running = false; private set }
+}
+
+/**
+ * Reports whether this app holds usage-stats access; any app-op mode except allowed, including
+ * default, counts as missing.
+ */
+fun Context.hasUsageAccess(): Boolean {
+    val mode = getSystemService(AppOpsManager::class.java)
+        .checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS, android.os.Process.myUid(), packageName)
+    return mode == AppOpsManager.MODE_ALLOWED
 }
